@@ -19,6 +19,10 @@ public final class ConsumerQueue<E> {
 
 		Builder() {
 		}
+
+		ConsumerQueue<E> build() {
+			return new ConsumerQueue<E>(this);
+		}
 	}
 
 	/**

@@ -9,8 +9,12 @@ import com.cm.base.infoc.util.EventCache;
 import com.cm.base.infoc.util.EventSerializer;
 import com.cm.base.infoc.util.LogUtil;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 
 /**
@@ -39,6 +43,40 @@ public class DataParseHandler {
 	private EventDef commonFields;
 	public ContentValues commonValues;
 	//relyOn init end
+	/**
+	 * Reads the class-path resource kfmt.dat, one event a line: its name, then `field:type` items
+	 * separated by white space. Without it eventTable stays null.
+	 */
+	public final void init(String publicName, int packetSeq) {
+		InputStream in = DataParseHandler.class.getClassLoader().getResourceAsStream("kfmt.dat");
+		if (in == null) {
+			LogUtil.w("kfmt.dat not found");
+		} else {
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+				EventCache<String, EventDef> table = new EventCache<String, EventDef>();
+				String line;
+				while ((line = reader.readLine()) != null) {
+					String[] items = line.trim().split("\\s+");
+					if (items[0].isEmpty()) {
+						continue;
+					}
+					EventDef def = new EventDef(items[0]);
+					for (int i = 1; i < items.length; i++) {
+						String[] field = items[i].split(":");
+						def.fields.put(field[0], field[1]);
+					}
+					table.put(def.name, def);
+				}
+				eventTable = table;
+			} catch (IOException e) {
+				LogUtil.printStackTrace(e);
+			}
+		}
+		this.publicName = publicName;
+		this.packetSeq = packetSeq;
+		commonValues = new ContentValues();
+		initialized = true;
+	}
 	public final void loadCommonFields() {
 		// Debug builds fail fast. Release builds log the problem and skip loading.
 		if(!initialized){
