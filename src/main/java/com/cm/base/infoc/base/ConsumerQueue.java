@@ -88,7 +88,11 @@ public final class ConsumerQueue<E> {
 
 							// With no consumer, polled values are discarded.
 							if (consumer != null) {
-								consumer.accept(value);
+								try {
+									consumer.accept(value);
+								} catch (RuntimeException e) {
+									LogUtil.printStackTrace(e);
+								}
 							}
 						}
 					}

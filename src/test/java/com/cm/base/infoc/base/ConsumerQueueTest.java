@@ -11,7 +11,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class ConsumerQueueTest {
 	@Test
 	public void workerHandsValuesOnInOrderAndRestartsAfterIdleExit() throws Exception {
@@ -20,6 +23,9 @@ public class ConsumerQueueTest {
 		ConsumerQueue.Builder<String> builder = new ConsumerQueue.Builder<String>();
 		builder.consumer = value -> {
 			threads.add(Thread.currentThread());
+			if (value.equals("x")) {
+				throw new IllegalStateException(value);
+			}
 			got.add(value);
 		};
 		ConsumerQueue<String> queue = builder.build();
@@ -28,11 +34,13 @@ public class ConsumerQueueTest {
 		long start = System.currentTimeMillis();
 		queue.enqueue("a");
 		queue.enqueue(null);
+		queue.enqueue("x");
 		queue.enqueue("b");
 		assertEquals("a", got.poll(5, TimeUnit.SECONDS));
 		assertTrue(System.currentTimeMillis() - start >= 3000);
 		assertEquals("b", got.poll(1, TimeUnit.SECONDS));
 		Thread first = threads.take();
+		assertSame(first, threads.take());
 		assertSame(first, threads.take());
 
 		first.join(2000);
