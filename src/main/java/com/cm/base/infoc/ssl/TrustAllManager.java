@@ -37,20 +37,20 @@ public final class TrustAllManager implements X509TrustManager {
 	}
 
 	@Override
-	public void checkClientTrusted(final X509Certificate[] paramArrayOfX509Certificate, final String paramString) throws CertificateException {
+	public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
 		// With no platform manager, every check throws instead of passing.
 		if (delegate == null) {
 			throw new CertificateException("no default trust manager available");
 		}
-		delegate.checkClientTrusted(paramArrayOfX509Certificate, paramString);
+		delegate.checkClientTrusted(chain, authType);
 	}
 
 	@Override
-	public void checkServerTrusted(final X509Certificate[] paramArrayOfX509Certificate, final String paramString) throws CertificateException {
+	public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
 		if (delegate == null) {
 			throw new CertificateException("no default trust manager available");
 		}
-		delegate.checkServerTrusted(paramArrayOfX509Certificate, paramString);
+		delegate.checkServerTrusted(chain, authType);
 	}
 
 	@Override
