@@ -127,16 +127,16 @@ public class DataParseHandler {
 				case 85:
 					// A missing key unboxes to null and throws. The catch below turns that into a
 					// null result.
-					out.write(ByteEncoder.encode((int) values.getAsInteger("err_code")));
+					out.write(ByteEncoder.encode(values.getAsInteger("err_code")));
 					EventSerializer.writeString(out, values.getAsString("msg"));
 					break;
 				case 86:
 					EventSerializer.writeString(out, values.getAsString("activity_name"));
-					out.write(ByteEncoder.encode((long) values.getAsLong("resume_time")));
-					out.write(ByteEncoder.encode((long) values.getAsLong("pause_time")));
+					out.write(ByteEncoder.encode(values.getAsLong("resume_time")));
+					out.write(ByteEncoder.encode(values.getAsLong("pause_time")));
 					break;
 				case 87:
-					out.write(ByteEncoder.encode((int) values.getAsInteger("dataid")));
+					out.write(ByteEncoder.encode(values.getAsInteger("dataid")));
 					EventSerializer.writeString(out, values.getAsString("expid"));
 					EventSerializer.writeString(out, values.getAsString("event"));
 					EventSerializer.writeString(out, values.getAsString("msg"));
@@ -150,7 +150,7 @@ public class DataParseHandler {
 
 			byte[] p = out.toByteArray();
 			if (p == null) {
-				LogUtil.e(String.valueOf(recordCode) + "序列化失败");
+				LogUtil.e(recordCode + "序列化失败");
 				return null;
 			}
 			return this.wrapPacket(p);
@@ -189,14 +189,14 @@ public class DataParseHandler {
 			}
 			return this.wrapPacket(data);
 
-		} catch (IOException e1) {
-			LogUtil.printStackTrace(e1);
+		} catch (IOException e) {
+			LogUtil.printStackTrace(e);
 			return null;
 		}
 	}
 	private byte[] wrapPacket(byte[] payload) throws IOException {
 		ByteArrayOutputStream bos=new ByteArrayOutputStream();
-		byte[] common = null;
+		byte[] common;
 		// Without parsed common fields, preset fields are used and commonValues is neither read
 		// nor stamped.
 		if (commonFields == null) {
@@ -244,7 +244,7 @@ public class DataParseHandler {
 			bos.write(ByteEncoder.encode((int)c32.getValue()));
 		} else {
 			// A CRC of 0 is written when computing it failed.
-			bos.write(ByteEncoder.encode((int)0));
+			bos.write(ByteEncoder.encode(0));
 		}
 		bos.write(p);
 		bos.flush();
