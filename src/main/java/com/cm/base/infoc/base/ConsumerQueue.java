@@ -26,9 +26,9 @@ public final class ConsumerQueue<E> {
 	}
 
 	/**
-	 * 2000 * 8 + 1000 = 17000 ms that the worker waits on an empty queue before it exits.
+	 * The time in ms that the worker waits on an empty queue before it exits.
 	 */
-	int idleTimeout = 2000 * 8 + 1000; // idle time.
+	int idleTimeout = 17 * 1000;
 	final Consumer<E> consumer;
 
 	/**
@@ -67,7 +67,7 @@ public final class ConsumerQueue<E> {
 						}
 
 						while (true) {
-							E value = null;
+							E value;
 							synchronized (queue) {
 								if (queue.isEmpty()) {
 									try {
