@@ -51,7 +51,7 @@ public final class EventSerializer {
 					out.write(ByteEncoder.encode(n.intValue()));
 					break;
 				case "long":
-					out.write(ByteEncoder.encode((long) n));
+					out.write(ByteEncoder.encode(n));
 					break;
 				default:
 					throw new IOException(def.name + ": unknown type " + type);
